@@ -32,22 +32,24 @@ import android.widget.Toast;
 
 import com.fastqrscanner.analytics.Analytics;
 import com.fastqrscanner.app.clipboard.ClipboardUtil;
-import com.fastqrscanner.app.history.HistoryManager;
 import com.fastqrscanner.app.result.ResultButtonListener;
 import com.fastqrscanner.app.result.ResultHandler;
 import com.fastqrscanner.app.result.ResultHandlerFactory;
 import com.fastqrscanner.app.result.WifiResultHandler;
 import com.fastqrscanner.app.result.actions.ResultActionsHelper;
-import com.fastqrscanner.core.BarcodeFormat;
+import com.fastqrscanner.client.history.HistoryManager;
 import com.fastqrscanner.core.Result;
-import com.fastqrscanner.core.ResultMetadataType;
-import com.fastqrscanner.core.parsed.ParsedResultType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.client.result.ParsedResultType;
 import com.veldavo.qrcode.qrreader.scanner.R;
 
 import java.text.DateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumSet;
+
+import listener.FragmentResumeListener;
 
 public class ResultFragment extends Fragment {
 
@@ -57,7 +59,7 @@ public class ResultFragment extends Fragment {
     Bitmap barcodeBitmap;
     byte[] rawBytes;
     boolean fromHistory;
-    private FragmentCallbacks.ResumeListener callback;
+    private FragmentResumeListener callback;
 
     public static ResultFragment newInstance(Result result, Bitmap barcodeBitmap, boolean fromHistory, long timestamp) {
         ResultFragment rf = new ResultFragment();
@@ -160,7 +162,7 @@ public class ResultFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             if (Build.VERSION.SDK_INT >= 23)
-                                getActivity().requestPermissions(WifiResultHandler.PERMISSIONS, 3);
+                                requestPermissions(WifiResultHandler.PERMISSIONS, 3);
                         }
                     };
 
@@ -384,8 +386,8 @@ public class ResultFragment extends Fragment {
         super.onAttach(context);
         // The callback is set only when the host implements ResumeListener, and is cleared in
         // onDetach.
-        if (context instanceof FragmentCallbacks.ResumeListener) {
-            callback = (FragmentCallbacks.ResumeListener) context;
+        if (context instanceof FragmentResumeListener) {
+            callback = (FragmentResumeListener) context;
         }
     }
 

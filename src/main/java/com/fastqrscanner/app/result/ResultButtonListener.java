@@ -1,0 +1,22 @@
+package com.fastqrscanner.app.result;
+
+import android.view.View;
+
+/**
+ * Presses the handler's button at one index.
+ */
+public final class ResultButtonListener implements View.OnClickListener {
+
+    private final ResultHandler resultHandler;
+    private final int index;
+
+    public ResultButtonListener(ResultHandler resultHandler, int index) {
+        this.resultHandler = resultHandler;
+        this.index = index;
+    }
+
+    @Override
+    public void onClick(View view) {
+        resultHandler.handleButtonPress(index);
+    }
+}
