@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fastqrscanner.client.history.HistoryItem;
-import com.fastqrscanner.client.result.ResultHandler;
-import com.fastqrscanner.client.result.ResultHandlerFactory;
-import com.fastqrscanner.model.ScanResult;
+import com.fastqrscanner.app.result.ResultHandler;
+import com.fastqrscanner.app.result.ResultHandlerFactory;
+import com.fastqrscanner.core.Result;
 import com.veldavo.qrcode.qrreader.scanner.R;
 
 import java.text.DateFormat;
@@ -46,13 +46,13 @@ final class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 
     String title;
     String detail;
-    ScanResult historyItem = getItem(position).getResult();
+    Result historyItem = getItem(position).getResult();
     ResultHandler result = null;
     if (historyItem != null) {
         // The context is cast to Activity, so this adapter must be built with an Activity or real
         // rows throw ClassCastException.
         result = ResultHandlerFactory.makeResultHandler((Activity)context, historyItem);
-        title = context.getString(result.getDisplayTitle());
+        title = context.getString(result.getTypeLabel());
         DateFormat dateInstance = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         long timeStamp = historyItem.getTimestamp();
         dateInstance.format(new Date(timeStamp));
@@ -70,7 +70,7 @@ final class HistoryAdapter extends ArrayAdapter<HistoryItem> {
     // ImageView unchanged.
     if(result != null){
         ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
-        iconImageView.setImageResource(result.getIconResource());
+        iconImageView.setImageResource(result.getTypeIcon());
     }
     return view;
   }

@@ -133,7 +133,7 @@ public class HistoryFragment extends Fragment {
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
         // Read once per view creation so reloads append the count to a fixed base title.
-        originalTitle = getActivity().getTitle();
+        originalTitle = getString(R.string.screen_title_history);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
