@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -65,16 +64,22 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Fragmen
         surfaceView.getHolder().addCallback(this);
         surfaceView.setOnTouchListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(this);
+        // Asked once here; the activity resumes when the request is answered.
+        if (!hasCameraPermission()) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (hasCameraPermission()) {
             openCamera();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST);
         }
+    }
+
+    private boolean hasCameraPermission() {
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -88,19 +93,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Fragmen
         super.onPause();
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == CAMERA_REQUEST && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
-        }
-    }
-
     private void openCamera() {
-        if (camera != null) {
-            return;
-        }
         camera = Camera.open();
         camera.setDisplayOrientation(DISPLAY_ORIENTATION);
         focusManager = new FocusManager(surfaceView, new d_2(camera, DISPLAY_ORIENTATION), this);

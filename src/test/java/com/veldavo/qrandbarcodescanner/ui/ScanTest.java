@@ -1,8 +1,11 @@
 package com.veldavo.qrandbarcodescanner.ui;
 
+import android.Manifest;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,10 +16,15 @@ import com.veldavo.qrcode.qrreader.scanner.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +38,13 @@ public class ScanTest {
     }
 
     @Test
-    public void frameWithCodeOpensItsResultAndSavesIt() throws Exception {
+    public void previewShowsAndAFrameWithCodeOpensItsResultAndSavesIt() throws Exception {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+
         shadowOf(activity.camera).invokePreviewCallback(new byte[Frames.WIDTH * Frames.HEIGHT * 3 / 2]);
         assertNull(activity.findViewById(R.id.result_container));
 
@@ -39,6 +53,19 @@ public class ScanTest {
         assertEquals("https://example.com/a", contents.getText().toString());
         assertEquals("https://example.com/a",
                 new HistoryManager(activity).getHistoryItem(0).getResult().getText());
+    }
+
+    @Test
+    public void cameraIsAskedForAndOpensOnceGranted() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup();
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(controller.get().camera);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        assertNotNull(controller.get().camera);
     }
 
     @Test
