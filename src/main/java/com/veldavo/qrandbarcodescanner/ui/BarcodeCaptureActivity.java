@@ -51,6 +51,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Fragmen
     private CoordinatorLayout topLayout;
     private SurfaceView surfaceView;
     Camera camera;
+    private Camera.Size previewSize;
     private FocusManager focusManager;
     private boolean hasSurface;
     private boolean scanning = true;
@@ -96,6 +97,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Fragmen
     private void openCamera() {
         camera = Camera.open();
         camera.setDisplayOrientation(DISPLAY_ORIENTATION);
+        previewSize = camera.getParameters().getPreviewSize();
         focusManager = new FocusManager(surfaceView, new d_2(camera, DISPLAY_ORIENTATION), this);
         camera.setPreviewCallback(this);
         startPreview();
@@ -138,9 +140,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Fragmen
         if (!scanning) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+                previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
         com.google.zxing.Result decoded;
         try {
             decoded = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
