@@ -132,7 +132,7 @@ public class HistoryFragment extends Fragment {
         listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
-        // Read once per view creation so reloads append the count to a fixed base title.
+        // The history title, so reloads append the count to it and never to a title that has one.
         originalTitle = getString(R.string.screen_title_history);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
