@@ -30,7 +30,6 @@ public class ResultHandler {
 
     private static final int OPEN = 0;
     private static final int SHARE = 1;
-    private static final int WEB_SEARCH = 2;
     private static final int[] BUTTON_TEXTS = {R.string.button_open, R.string.button_share, R.string.button_web_search};
     private static final int[] BUTTON_ICONS = {R.drawable.button_open, R.drawable.button_share, R.drawable.button_web_search};
 
@@ -88,14 +87,19 @@ public class ResultHandler {
             case SHARE:
                 intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, contents);
                 break;
-            default:
+            default: // Web search
                 intent = new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, contents);
                 break;
         }
+        startOrReport(activity, intent, contents);
+    }
+
+    /** Starts the intent, or tells the user that no app takes it. */
+    public static void startOrReport(Activity activity, Intent intent, String text) {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            handleIntentFailure(activity, intent, contents);
+            handleIntentFailure(activity, intent, text);
         }
     }
 

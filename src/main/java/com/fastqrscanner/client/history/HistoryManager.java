@@ -21,7 +21,8 @@ import java.util.List;
 public final class HistoryManager extends SQLiteOpenHelper {
 
     private static final String TABLE = "history";
-    private static final String NEWEST_FIRST = "timestamp DESC, id DESC";
+    private static final String NEWEST_FIRST = " ORDER BY timestamp DESC, id DESC";
+    private static final String AT_POSITION = NEWEST_FIRST + " LIMIT 1 OFFSET ?";
 
     public HistoryManager(Context context) {
         super(context, "history.db", null, 1);
@@ -52,16 +53,15 @@ public final class HistoryManager extends SQLiteOpenHelper {
     }
 
     public List<HistoryItem> getHistoryItems() {
-        return query("");
+        return query(NEWEST_FIRST);
     }
 
     public HistoryItem getHistoryItem(int position) {
-        return query(" LIMIT 1 OFFSET ?", String.valueOf(position)).get(0);
+        return query(AT_POSITION, String.valueOf(position)).get(0);
     }
 
     public void deleteHistoryItem(int position) {
-        getWritableDatabase().delete(TABLE, "id = (SELECT id FROM " + TABLE + " ORDER BY " + NEWEST_FIRST
-                + " LIMIT 1 OFFSET ?)", new String[]{String.valueOf(position)});
+        getWritableDatabase().delete(TABLE, "id = (SELECT id FROM " + TABLE + AT_POSITION + ")", new String[]{String.valueOf(position)});
     }
 
     public boolean hasHistoryItems() {
@@ -72,10 +72,10 @@ public final class HistoryManager extends SQLiteOpenHelper {
         getWritableDatabase().delete(TABLE, null, null);
     }
 
-    private List<HistoryItem> query(String limit, String... args) {
+    private List<HistoryItem> query(String order, String... args) {
         List<HistoryItem> items = new ArrayList<HistoryItem>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT text, format, display, timestamp FROM " + TABLE
-                + " ORDER BY " + NEWEST_FIRST + limit, args);
+                + order, args);
         try {
             while (cursor.moveToNext()) {
                 Result result = new Result(cursor.getString(0), null,

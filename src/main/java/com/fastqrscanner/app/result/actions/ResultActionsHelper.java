@@ -1,7 +1,6 @@
 package com.fastqrscanner.app.result.actions;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.SpannableString;
@@ -44,12 +43,8 @@ public final class ResultActionsHelper {
         supplementView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PRODUCT_SEARCH_URL + Uri.encode(code)));
-                try {
-                    activity.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    ResultHandler.handleIntentFailure(activity, intent, code);
-                }
+                ResultHandler.startOrReport(activity,
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(PRODUCT_SEARCH_URL + Uri.encode(code))), code);
                 callback.onAction(code, action.ordinal());
             }
         });
