@@ -100,6 +100,8 @@ public class HistoryFragment extends Fragment {
         if (adapter.isEmpty()) {
             adapter.add(new HistoryItem(null, null, null));
         }
+        // Rebuilt so the clear-history entry goes once the history is empty.
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -168,8 +170,8 @@ public class HistoryFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // Clear, then reload so the list drops to the placeholder row and
-                                // the title shows "(0)".
+                                // Clear, then reload so the list drops to the placeholder row,
+                                // the title shows "(0)" and the menu loses the clear entry.
                                 historyManager.clearHistory();
                                 reloadHistoryItems();
 
