@@ -119,7 +119,7 @@ public class FocusManager {
         if(event == null)
             return false;
         // Camera focus areas exist only from API 14 on.
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             if(event.getAction() ==  MotionEvent.ACTION_UP){
                 float xUp = event.getX();
                 float yUp = event.getY();
@@ -154,7 +154,7 @@ public class FocusManager {
         return true;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean applyFocusAreas(final List<FocusArea> areas) {
         if (cameraManager == null) {
             return false;

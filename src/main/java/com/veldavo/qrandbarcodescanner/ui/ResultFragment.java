@@ -161,7 +161,7 @@ public class ResultFragment extends Fragment {
                     View.OnClickListener whenDeniedListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 requestPermissions(WifiResultHandler.PERMISSIONS, 3);
                         }
                     };
