@@ -243,7 +243,7 @@ public class ResultFragment extends Fragment {
         TextView contentsTextView = (TextView) resultContainer.findViewById(R.id.contents_text_view);
         final CharSequence displayContents = resultHandler.getDisplayContents();
 
-        Analytics.getInstance().logEvent(this.getActivity().getApplicationContext(), "scantype", "" + resultHandler.getType().toString());
+        Analytics.getInstance().logEvent(this.getActivity().getApplicationContext(), "scantype", resultHandler.getType().toString());
 
         if (resultHandler.getType() == ParsedResultType.ISBN
                 || resultHandler.getType() == ParsedResultType.PRODUCT) {
@@ -384,8 +384,8 @@ public class ResultFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The callback is set only when the host implements ResumeListener, and is cleared in
-        // onDetach.
+        // The callback is set only when the host implements FragmentResumeListener, and is
+        // cleared in onDetach.
         if (context instanceof FragmentResumeListener) {
             callback = (FragmentResumeListener) context;
         }
@@ -420,7 +420,7 @@ public class ResultFragment extends Fragment {
     }
 
 
-    android.view.ViewGroup adContainer;
+    ViewGroup adContainer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -459,7 +459,7 @@ public class ResultFragment extends Fragment {
 
         // The ad is attached after the result is shown; onDestroyView empties this container
         // again.
-        adContainer = (android.view.ViewGroup) fragmentRV.findViewById(R.id.ad_native_container);
+        adContainer = (ViewGroup) fragmentRV.findViewById(R.id.ad_native_container);
         BarcodeCaptureActivity activity = ((BarcodeCaptureActivity) getActivity());
         activity.attacheNativeAd(adContainer);
 
@@ -482,13 +482,10 @@ public class ResultFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        BarcodeCaptureActivity activity;
 
         if (id == R.id.noads_menu) {
-            activity = (BarcodeCaptureActivity) getActivity();
             return true;
         } else if (id == R.id.ourads_menu) {
-            activity = (BarcodeCaptureActivity) getActivity();
             // Rebuilds the options menu after this item is picked.
             getActivity().invalidateOptionsMenu();
             return true;
@@ -530,7 +527,7 @@ public class ResultFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Nothing is notified if the host did not implement ResumeListener.
+        // Nothing is notified if the host did not implement FragmentResumeListener.
         if (callback != null)
             callback.onFragmentResume(true, 3);
     }

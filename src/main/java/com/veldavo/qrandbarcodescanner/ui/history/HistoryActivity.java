@@ -78,8 +78,6 @@ public final class HistoryActivity extends ActionBarActivity {
 
         @Override
         public boolean onOptionsItemSelected (MenuItem item){
-            int itemId = item.getItemId();
-
             return super.onOptionsItemSelected(item);
         }
 

@@ -113,7 +113,7 @@ public class HistoryFragment extends Fragment {
         boolean result = false;
         if (position >= 0) {
             HistoryItem historyItem = historyManager.getHistoryItem(position);
-            if((historyItem.getResult() != null)){
+            if(historyItem.getResult() != null){
                 ((BarcodeCaptureActivity)getActivity()).showResultFromHistory(historyItem.getResult());
             }
             result = true;
