@@ -46,18 +46,18 @@ final class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 
     String title;
     String detail;
-    Result historyItem = getItem(position).getResult();
-    ResultHandler result = null;
-    if (historyItem != null) {
+    Result result = getItem(position).getResult();
+    ResultHandler resultHandler = null;
+    if (result != null) {
         // The context is cast to Activity, so this adapter must be built with an Activity or real
         // rows throw ClassCastException.
-        result = ResultHandlerFactory.makeResultHandler((Activity)context, historyItem);
-        title = context.getString(result.getTypeLabel());
+        resultHandler = ResultHandlerFactory.makeResultHandler((Activity)context, result);
+        title = context.getString(resultHandler.getTypeLabel());
         DateFormat dateInstance = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-        long timeStamp = historyItem.getTimestamp();
+        long timeStamp = result.getTimestamp();
         dateInstance.format(new Date(timeStamp));
 
-      detail = historyItem.getText();
+      detail = result.getText();
     } else {
       Resources res = getContext().getResources();
       title = res.getString(R.string.history_empty);
@@ -68,9 +68,9 @@ final class HistoryAdapter extends ArrayAdapter<HistoryItem> {
     ((TextView) view.findViewById(R.id.history_detail)).setText(detail);
     // The icon is set only for rows with a result handler; the empty-history row leaves the
     // ImageView unchanged.
-    if(result != null){
+    if(resultHandler != null){
         ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
-        iconImageView.setImageResource(result.getTypeIcon());
+        iconImageView.setImageResource(resultHandler.getTypeIcon());
     }
     return view;
   }
