@@ -3,7 +3,7 @@ package com.google.zxing.client.android.a;
 import android.hardware.Camera;
 
 /**
- * The camera manager: wraps the open camera. Its obfuscated names are kept as its callers use them.
+ * The camera manager: wraps the open camera. Its one-letter names are the ones its callers use.
  */
 public class d_2 {
 
